@@ -19,10 +19,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.lanlanor.libs.gson.Gson;
-import net.lanlanor.libs.gson.JsonArray;
-import net.lanlanor.libs.gson.JsonObject;
-import net.lanlanor.libs.gson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;

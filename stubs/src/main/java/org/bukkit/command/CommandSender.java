@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API: only what LanlaNorPlugin calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+}
