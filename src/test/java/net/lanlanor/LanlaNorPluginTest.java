@@ -13,14 +13,18 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Server;
+import org.bukkit.command.CommandSender;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Runs the plugin as the stand-in server loads it from target/classes. */
+import platform.ShopPlatform;
+
+/** Runs the plugin as the stand-in server loads it from target/classes, against the platform stand-in. */
 public class LanlaNorPluginTest {
     private static final Logger LOG = Logger.getLogger("LanlaNor");
     @Rule public TemporaryFolder dir = new TemporaryFolder();
@@ -31,21 +35,109 @@ public class LanlaNorPluginTest {
         public void close() {}
     };
     private Server server;
+    private ShopPlatform platform;
 
     @Before public void catchLog() { LOG.addHandler(handler); }
-    @After public void stop() throws Exception { if (server != null) server.stop(); LOG.removeHandler(handler); }
+    @After public void stop() throws Exception {
+        if (server != null) server.stop();
+        if (platform != null) platform.stop();
+        LOG.removeHandler(handler);
+    }
 
     private File file(String path) { return new File(dir.getRoot(), path); }
+    private void write(String path, String text) throws Exception {
+        file(path).getParentFile().mkdirs();
+        Files.write(file(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
 
-    private void start() throws Exception {
+    private void platform(String jobs) throws Exception {
+        write("jobs.json", "{\"shop\": \"Лавка\", \"server\": \"Выживание\", \"jobs\": [" + jobs + "]}");
+        platform = new ShopPlatform(0, "k1", file("jobs.json"));
+    }
+
+    /** A null key keeps the default config; the players join before the plugin is enabled. */
+    private void start(String key, int interval, String... online) throws Exception {
+        if (key != null) write("plugins/LanlaNor/config.yml", "api-key: " + key + "\nbase-url: http://127.0.0.1:"
+                + platform.port() + "/\npoll-interval-seconds: " + interval + "\n");
         server = new Server(dir.getRoot());
+        for (String p : online) server.console("join " + p);
         server.load(new File("target/classes"));
     }
 
+    private static void await(List<String> l, String text) throws InterruptedException {
+        for (int i = 0; i < 300 && !l.toString().contains(text); i++) Thread.sleep(50);
+        assertTrue(l + " lacks " + text, l.toString().contains(text));
+    }
+
     @Test public void placeholderKeyLeavesDeliveryOff() throws Exception {
-        start();
+        start(null, 0);
         assertTrue(new String(Files.readAllBytes(file("plugins/LanlaNor/config.yml").toPath()), StandardCharsets.UTF_8).contains("api-key: \"ВСТАВЬТЕ"));
         // onEnable has returned: nothing was scheduled and nothing polled
         assertEquals(Arrays.asList("Укажите api-key в config.yml — выдача отключена."), log);
+    }
+
+    @Test public void statusCommandShowsQueueOrNoConnection() throws Exception {
+        platform("{\"id\": \"1\", \"player\": \"Steve\"}");
+        start("k1", 600);
+        final List<String> msgs = Collections.synchronizedList(new ArrayList<String>());
+        CommandSender sender = new CommandSender() { public void sendMessage(String m) { msgs.add(m); } };
+        Bukkit.dispatchCommand(sender, "lanlanor");
+        await(msgs, "§a[LanlaNor] §fЛавка §7| сервер: §fВыживание §7| в очереди: §f1");
+        platform.stop();
+        Bukkit.dispatchCommand(sender, "lanlanor");
+        await(msgs, "§c[LanlaNor] нет связи с платформой.");
+    }
+
+    @Test public void pollDeliversDefersAndFails() throws Exception {
+        platform("{\"id\": \"s\", \"player\": \"Steve\", \"commands\": [\"give Steve diamond 1\"]},"
+                + "{\"id\": \"a\", \"player\": \"Alex\", \"commands\": [\"give Alex apple 1\"]},"
+                + "{\"id\": \"n\", \"commands\": [\"say hi\"]}, {\"id\": \"f\", \"player\": \"Steve\", \"commands\": [null]}");
+        start("k1", 2, "Steve");
+        // the trailing slash of base-url is dropped
+        assertEquals("LanlaNor подключён: http://127.0.0.1:" + platform.port(), log.get(0));
+        await(platform.reports, "f failed");
+        assertEquals(Arrays.asList("s delivered", "a deferred", "n deferred", "f failed: JsonNull"), platform.reports.subList(0, 4));
+        assertEquals(Arrays.asList("give Steve diamond 1"), server.ran);
+    }
+
+    @Test public void joinDeliversAtOnce() throws Exception {
+        platform("{\"id\": \"a\", \"player\": \"Alex\", \"commands\": [\"give Alex apple 1\"]}");
+        start("k1", 600);
+        server.console("join Alex");
+        await(platform.reports, "a delivered");
+        assertEquals(Arrays.asList("give Alex apple 1"), server.ran);
+    }
+
+    @Test public void deliveredIdIsNotRunAgainAfterRestart() throws Exception {
+        String job = "{\"id\": \"s\", \"player\": \"Steve\", \"commands\": [\"give Steve diamond 1\"]}";
+        platform(job);
+        start("k1", 600);
+        server.console("join Steve");
+        await(platform.reports, "s delivered");
+        server.stop();
+        platform.stop();
+        platform(job);
+        start("k1", 600);
+        server.console("join Steve");
+        await(platform.reports, "s delivered");
+        assertEquals(Collections.emptyList(), server.ran);
+    }
+
+    @Test public void deliveredLogKeepsNewest4000PastLine5000() throws Exception {
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i <= 5000; i++) ids.append(i).append('\n');
+        write("plugins/LanlaNor/delivered.log", ids.toString());
+        start(null, 0);
+        List<String> kept = Files.readAllLines(file("plugins/LanlaNor/delivered.log").toPath());
+        assertEquals(4000, kept.size());
+        assertEquals("1001", kept.get(0));
+        assertEquals("5000", kept.get(3999));
+    }
+
+    @Test public void wrongKeyLogs401() throws Exception {
+        platform("");
+        start("wrong", 600);
+        await(log, "Неверный api-key (401) — проверьте ключ в config.yml.");
+        await(log, "Нет связи с платформой — проверьте api-key.");
     }
 }
