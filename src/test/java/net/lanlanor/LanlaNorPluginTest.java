@@ -3,7 +3,6 @@ package net.lanlanor;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +26,8 @@ import platform.ShopPlatform;
 /** Runs the plugin as the stand-in server loads it from target/classes, against the platform stand-in. */
 public class LanlaNorPluginTest {
     private static final Logger LOG = Logger.getLogger("LanlaNor");
+    private static final String STEVE = "{id: s, player: Steve, commands: ['give Steve diamond 1']}";
+    private static final String ALEX = "{id: a, player: Alex, commands: ['give Alex apple 1']}";
     @Rule public TemporaryFolder dir = new TemporaryFolder();
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private final Handler handler = new Handler() {
@@ -44,21 +45,21 @@ public class LanlaNorPluginTest {
         LOG.removeHandler(handler);
     }
 
-    private File file(String path) { return new File(dir.getRoot(), path); }
-    private void write(String path, String text) throws Exception {
-        file(path).getParentFile().mkdirs();
-        Files.write(file(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    private File write(String path, Iterable<String> lines) throws Exception {
+        File f = new File(dir.getRoot(), path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), lines);
+        return f;
     }
 
     private void platform(String jobs) throws Exception {
-        write("jobs.json", "{\"shop\": \"Лавка\", \"server\": \"Выживание\", \"jobs\": [" + jobs + "]}");
-        platform = new ShopPlatform(0, "k1", file("jobs.json"));
+        platform = new ShopPlatform(0, "k1", write("jobs.json", Arrays.asList("{shop: Лавка, server: Выживание, jobs: [" + jobs + "]}")));
     }
 
     /** A null key keeps the default config; the players join before the plugin is enabled. */
     private void start(String key, int interval, String... online) throws Exception {
-        if (key != null) write("plugins/LanlaNor/config.yml", "api-key: " + key + "\nbase-url: http://127.0.0.1:"
-                + platform.port() + "/\npoll-interval-seconds: " + interval + "\n");
+        if (key != null) write("plugins/LanlaNor/config.yml", Arrays.asList("api-key: " + key,
+                "base-url: http://127.0.0.1:" + platform.port() + "/", "poll-interval-seconds: " + interval));
         server = new Server(dir.getRoot());
         for (String p : online) server.console("join " + p);
         server.load(new File("target/classes"));
@@ -71,13 +72,13 @@ public class LanlaNorPluginTest {
 
     @Test public void placeholderKeyLeavesDeliveryOff() throws Exception {
         start(null, 0);
-        assertTrue(new String(Files.readAllBytes(file("plugins/LanlaNor/config.yml").toPath()), StandardCharsets.UTF_8).contains("api-key: \"ВСТАВЬТЕ"));
+        assertTrue(Files.readAllLines(new File(dir.getRoot(), "plugins/LanlaNor/config.yml").toPath()).contains("api-key: \"ВСТАВЬТЕ_КЛЮЧ_API\""));
         // onEnable has returned: nothing was scheduled and nothing polled
         assertEquals(Arrays.asList("Укажите api-key в config.yml — выдача отключена."), log);
     }
 
     @Test public void statusCommandShowsQueueOrNoConnection() throws Exception {
-        platform("{\"id\": \"1\", \"player\": \"Steve\"}");
+        platform(STEVE);
         start("k1", 600);
         final List<String> msgs = Collections.synchronizedList(new ArrayList<String>());
         CommandSender sender = new CommandSender() { public void sendMessage(String m) { msgs.add(m); } };
@@ -89,9 +90,7 @@ public class LanlaNorPluginTest {
     }
 
     @Test public void pollDeliversDefersAndFails() throws Exception {
-        platform("{\"id\": \"s\", \"player\": \"Steve\", \"commands\": [\"give Steve diamond 1\"]},"
-                + "{\"id\": \"a\", \"player\": \"Alex\", \"commands\": [\"give Alex apple 1\"]},"
-                + "{\"id\": \"n\", \"commands\": [\"say hi\"]}, {\"id\": \"f\", \"player\": \"Steve\", \"commands\": [null]}");
+        platform(STEVE + "," + ALEX + ", {id: n, commands: ['say hi']}, {id: f, player: Steve, commands: [null]}");
         start("k1", 2, "Steve");
         // the trailing slash of base-url is dropped
         assertEquals("LanlaNor подключён: http://127.0.0.1:" + platform.port(), log.get(0));
@@ -101,7 +100,7 @@ public class LanlaNorPluginTest {
     }
 
     @Test public void joinDeliversAtOnce() throws Exception {
-        platform("{\"id\": \"a\", \"player\": \"Alex\", \"commands\": [\"give Alex apple 1\"]}");
+        platform(ALEX);
         start("k1", 600);
         server.console("join Alex");
         await(platform.reports, "a delivered");
@@ -109,29 +108,22 @@ public class LanlaNorPluginTest {
     }
 
     @Test public void deliveredIdIsNotRunAgainAfterRestart() throws Exception {
-        String job = "{\"id\": \"s\", \"player\": \"Steve\", \"commands\": [\"give Steve diamond 1\"]}";
-        platform(job);
-        start("k1", 600);
-        server.console("join Steve");
-        await(platform.reports, "s delivered");
-        server.stop();
-        platform.stop();
-        platform(job);
-        start("k1", 600);
-        server.console("join Steve");
-        await(platform.reports, "s delivered");
+        for (int run = 0; run < 2; run++) {
+            if (server != null) { server.stop(); platform.stop(); }
+            platform(STEVE);
+            start("k1", 600);
+            server.console("join Steve");
+            await(platform.reports, "s delivered");
+        }
         assertEquals(Collections.emptyList(), server.ran);
     }
 
     @Test public void deliveredLogKeepsNewest4000PastLine5000() throws Exception {
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; i <= 5000; i++) ids.append(i).append('\n');
-        write("plugins/LanlaNor/delivered.log", ids.toString());
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i <= 5000; i++) ids.add("" + i);
+        File f = write("plugins/LanlaNor/delivered.log", ids);
         start(null, 0);
-        List<String> kept = Files.readAllLines(file("plugins/LanlaNor/delivered.log").toPath());
-        assertEquals(4000, kept.size());
-        assertEquals("1001", kept.get(0));
-        assertEquals("5000", kept.get(3999));
+        assertEquals(ids.subList(1001, 5001), Files.readAllLines(f.toPath()));
     }
 
     @Test public void wrongKeyLogs401() throws Exception {

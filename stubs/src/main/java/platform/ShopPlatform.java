@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class ShopPlatform {
-    /** Each reported result: "id status", or "id failed: error". */
+    /** "id status", or "id failed: error". */
     public final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
     private final JsonObject data;
     private final Map<String, JsonElement> queue = new LinkedHashMap<String, JsonElement>();
@@ -54,7 +54,6 @@ public class ShopPlatform {
     public int port() { return http.getAddress().getPort(); }
     public void stop() { http.stop(0); }
 
-    // Requests come one at a time, on the server's own thread
     private String answer(String path, Reader in) {
         JsonObject o = new JsonObject();
         if (path.equals("/api/plugin/info")) {

@@ -1,6 +1,5 @@
-// Stand-in for the Bukkit server: one main thread, background threads, console commands and
-// player joins, holding only what LanlaNorPlugin calls. It is also its own scheduler and plugin
-// manager. Run: java -jar <this jar> <plugin jar>, then type join NAME, quit NAME, stop or a command.
+// Stand-in for the Bukkit server, holding only what LanlaNorPlugin calls; it is also its own
+// scheduler and plugin manager. Run: java -jar <this jar> <plugin jar>
 package org.bukkit;
 
 import java.io.BufferedReader;

@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
@@ -18,8 +17,7 @@ public class FileConfiguration {
 
     public FileConfiguration(File file) {
         try (Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-            Map<String, Object> m = new Yaml().load(r);
-            values = m == null ? Collections.<String, Object>emptyMap() : m;
+            values = new Yaml().load(r);
         } catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
