@@ -220,7 +220,7 @@ public class LanlaNorPlugin extends JavaPlugin implements Listener {
 
     // Чтение всего потока в строку UTF-8.
     private static String readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
         while ((n = in.read(buf)) != -1) bos.write(buf, 0, n);
