@@ -65,15 +65,14 @@ public class ShopPlatform {
             for (JsonElement j : queue.values()) a.add(j);
             o.add("jobs", a);
         } else if (path.equals("/api/plugin/report")) {
-            List<String> lines = new ArrayList<String>();
             for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("results")) {
                 JsonObject r = e.getAsJsonObject();
                 String id = r.get("id").getAsString(), status = r.get("status").getAsString();
                 if (!status.equals("deferred")) queue.remove(id);
-                lines.add(id + " " + status + (r.has("error") ? ": " + r.get("error").getAsString() : ""));
-                System.out.println("report: " + lines.get(lines.size() - 1));
+                String line = id + " " + status + (r.has("error") ? ": " + r.get("error").getAsString() : "");
+                System.out.println("report: " + line);
+                reports.add(line);
             }
-            reports.addAll(lines);
         } else return null;
         return o.toString();
     }

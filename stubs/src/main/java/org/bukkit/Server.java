@@ -82,10 +82,7 @@ public class Server {
     }
 
     private void join(final String name) {
-        players.put(name, new Player() {
-            public String getName() { return name; }
-            public void sendMessage(String m) { System.out.println("-> " + name + ": " + m.replaceAll("§.", "")); }
-        });
+        players.put(name, new Player() { public String getName() { return name; } });
         PlayerJoinEvent e = new PlayerJoinEvent();
         for (Listener l : listeners) for (Method m : l.getClass().getMethods())
             if (m.isAnnotationPresent(EventHandler.class) && Arrays.equals(m.getParameterTypes(), new Class<?>[] { PlayerJoinEvent.class }))
